@@ -129,7 +129,7 @@ public class Downloader {
                         if (f.exists()) {
                             Downloader.moveFile(f, nf);
                         } else {
-                            Downloader.logger.log(Level.WARNING, "File {0} doesn't exist", f.getAbsolutePath());
+                            Downloader.logger.log(Level.WARNING, "File {0} doesn''t exist", f.getAbsolutePath());
                         }
                     }
 
