@@ -29,6 +29,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 
@@ -63,9 +64,8 @@ public class Downloader {
 
                 if (runversion.compareTo(reqversion) >= 0) {
 
-                    Downloader.deleteFolder(new File(Settings.getCurrentDir() + "lib" + File.separator));
-
                     int filecount = Integer.valueOf(properties.getProperty("filecount", "0"));
+                    boolean complete = true;
 
                     Downloader.getOperatingSystemType();
 
@@ -109,6 +109,9 @@ public class Downloader {
 
                                 retrycount++;
                             }
+                            if (!downloaded) {
+                                complete = false;
+                            }
 
                         } else {
                             Downloader.logger.log(Level.INFO, "No need to download file: {0}", filename);
@@ -116,27 +119,34 @@ public class Downloader {
 
                     }
 
-                    for (int i = 0; i < filecount; i++) {
-                        String filename = Downloader.properties.getProperty("file" + String.valueOf(i));
-                        if (!Downloader.isInsideFolder(Settings.getUpdateDirectory(), filename) || !Downloader.isInsideFolder(Settings.getCurrentDir(), filename)) {
-                            Downloader.logger.log(Level.SEVERE, "Invalid file name {0}", filename);
-                            continue;
-                        }
-                        Downloader.TestFileExist(Settings.getCurrentDir() + filename);
-                        File f = new File(Settings.getUpdateDirectory() + filename);
-                        File nf = new File(Settings.getCurrentDir() + filename);
+                    if (complete) {
+                        Downloader.deleteFolder(new File(Settings.getCurrentDir() + "lib" + File.separator));
 
-                        if (f.exists()) {
-                            Downloader.moveFile(f, nf);
-                        } else {
-                            Downloader.logger.log(Level.WARNING, "File {0} doesn''t exist", f.getAbsolutePath());
+                        for (int i = 0; i < filecount; i++) {
+                            String filename = Downloader.properties.getProperty("file" + String.valueOf(i));
+                            if (!Downloader.isInsideFolder(Settings.getUpdateDirectory(), filename) || !Downloader.isInsideFolder(Settings.getCurrentDir(), filename)) {
+                                Downloader.logger.log(Level.SEVERE, "Invalid file name {0}", filename);
+                                continue;
+                            }
+                            Downloader.TestFileExist(Settings.getCurrentDir() + filename);
+                            File f = new File(Settings.getUpdateDirectory() + filename);
+                            File nf = new File(Settings.getCurrentDir() + filename);
+
+                            if (f.exists()) {
+                                Downloader.moveFile(f, nf);
+                            } else {
+                                Downloader.logger.log(Level.WARNING, "File {0} doesn''t exist", f.getAbsolutePath());
+                            }
                         }
+
+                        type = "success";
+                        message = "System updated to version " + Downloader.GetVersionStr();
+                        File temp=new File(Settings.getTempDirectory());
+                        Downloader.deleteFolder(temp);
+                    } else {
+                        type = "error";
+                        message = "Couldn't update the system.";
                     }
-
-                    type = "success";
-                    message = "System updated to version " + Downloader.GetVersionStr();
-                    File temp=new File(Settings.getTempDirectory());
-                    Downloader.deleteFolder(temp);
                 } else {
 
                     type = "error";
@@ -173,9 +183,7 @@ public class Downloader {
             boolean success = file.renameTo(newfile);
 
             if (!success) {
-                OutputStream outStream;
-                try (InputStream inStream = new FileInputStream(file)) {
-                    outStream = new FileOutputStream(newfile);
+                try (InputStream inStream = new FileInputStream(file); OutputStream outStream = new FileOutputStream(newfile)) {
                     byte[] buffer = new byte[1024];
                     int length;
                     //copy the file content in bytes 
@@ -183,7 +191,6 @@ public class Downloader {
                         outStream.write(buffer, 0, length);
                     }
                 }
-                outStream.close();
 
                 file.delete();
                 Downloader.logger.log(Level.WARNING, "Couldn''t rename the file {0} to {1} copied.", new Object[]{file.toString(), newfile.toString()});
@@ -203,10 +210,9 @@ public class Downloader {
             builder.redirectErrorStream(true);
             Process proc = builder.start();
 
-            proc.getInputStream().close();
             proc.getOutputStream().close();
             
-            stderr = proc.getErrorStream();
+            stderr = proc.getInputStream();
 
             if (Downloader.mustMonitorChildren()) {
                 Downloader.copyStream(stderr, System.err);
@@ -236,7 +242,7 @@ public class Downloader {
             String line;
             BufferedReader reader = new BufferedReader(new InputStreamReader(in));
             while ((line = reader.readLine()) != null) {
-                out.print(line);
+                out.println(line);
                 out.flush();
             }
         } catch (IOException ioe) {
@@ -293,8 +299,8 @@ public class Downloader {
 
     public static void LoadProperties(String file) {
         Downloader.properties = new Properties();
-        try {
-            Downloader.properties.load(new FileInputStream(file));
+        try (InputStream inStream = new FileInputStream(file)) {
+            Downloader.properties.load(inStream);
         } catch (FileNotFoundException ex) {
             Downloader.getLogger().log(Level.SEVERE, null, ex);
         } catch (IOException ex) {
@@ -354,19 +360,14 @@ public class Downloader {
                 HttpEntity entity = response.getEntity();
                 if (entity != null) {
 
-                    InputStream inStream = entity.getContent();
-                    BufferedOutputStream outStream = new BufferedOutputStream(new FileOutputStream(new File(Filename)));
-
-                    byte[] buffer = new byte[1024];
-                    int length;
-                    //copy the file content in bytes 
-                    while ((length = inStream.read(buffer)) > 0) {
-                        outStream.write(buffer, 0, length);
+                    try (InputStream inStream = entity.getContent(); BufferedOutputStream outStream = new BufferedOutputStream(new FileOutputStream(new File(Filename)))) {
+                        byte[] buffer = new byte[1024];
+                        int length;
+                        //copy the file content in bytes 
+                        while ((length = inStream.read(buffer)) > 0) {
+                            outStream.write(buffer, 0, length);
+                        }
                     }
-
-                    inStream.close();
-                    outStream.flush();
-                    outStream.close();
 
                 }
             } else {
@@ -383,6 +384,8 @@ public class Downloader {
             Downloader.logger.log(Level.SEVERE, null, ex);
             httpget.abort();
             return false;
+        } finally {
+            HttpClientUtils.closeQuietly(httpclient);
         }
         return true;
     }

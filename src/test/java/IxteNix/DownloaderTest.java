@@ -132,15 +132,16 @@ class DownloaderTest {
     }
 
     @Test
-    void triesTenTimesOnAHashMismatch() throws Exception {
-        release("1.8", "notes.txt");
+    void keepsTheInstalledProgramWhenADownloadFails() throws Exception {
+        release("1.8", "lib/new.jar", "notes.txt");
+        Files.delete(release.resolve("lib/new.jar"));
         Files.writeString(release.resolve("notes.txt"), "tampered");
         Downloader.main(new String[0]);
 
         assertEquals(10, log.stream().filter("Hash error."::equals).count());
-        // after the tenth try the code installs what it got and goes on
-        assertEquals("tampered", Files.readString(app.resolve("notes.txt")));
-        assertTrue(launched().contains("executable, success"), launched());
+        assertTrue(Files.exists(app.resolve("lib/old.jar")));
+        assertFalse(Files.exists(app.resolve("notes.txt")));
+        assertTrue(launched().endsWith("executable, error, Couldn't update the system.]"), launched());
     }
 
     @Test
