@@ -203,7 +203,7 @@ public class Downloader {
     }
 
     private static void launch(List<String> cmd) {
-        final InputStream stderr;
+        final InputStream output;
         try {
             Downloader.logger.log(Level.INFO, "Launching {0}", cmd.toString());
             ProcessBuilder builder = new ProcessBuilder(cmd);
@@ -212,16 +212,16 @@ public class Downloader {
 
             proc.getOutputStream().close();
             
-            stderr = proc.getInputStream();
+            output = proc.getInputStream();
 
             if (Downloader.mustMonitorChildren()) {
-                Downloader.copyStream(stderr, System.err);
+                Downloader.copyStream(output, System.err);
                 Downloader.logger.log(Level.INFO, "Process exited: {0}", proc.waitFor());
             } else {
                 Thread t = new Thread() {
                     @Override
                     public void run() {
-                        Downloader.copyStream(stderr, System.err);
+                        Downloader.copyStream(output, System.err);
                     }
                 };
                 t.setDaemon(true);
